@@ -194,7 +194,7 @@ public class QuickActionActivity extends Activity {
 			}
 		});
 
-		updateBackground();
+		updateBackground(this);
 
 		// The banner is added in code, centred at the bottom of the parent layout, after the
 		// buttons are wired.
@@ -686,19 +686,19 @@ public class QuickActionActivity extends Activity {
 	 * Uses the saved background image when its URI is set and still exists. A missing setting, a
 	 * missing target or a decode error all fall back to splash2.
 	 */
-	private void updateBackground() {
-		SharedPreferences appPreferences = getSharedPreferences("appSettings", 0);
+	static void updateBackground(Activity activity) {
+		SharedPreferences appPreferences = activity.getSharedPreferences("appSettings", 0);
 		String uriString = appPreferences.getString("backgroundUri", null);
 
-		RelativeLayout rl = (RelativeLayout) findViewById(R.id.relativeLayoutParent);
+		RelativeLayout rl = (RelativeLayout) activity.findViewById(R.id.relativeLayoutParent);
 
 		if (uriString != null) {
 			Uri uri = Uri.parse(uriString);
 
-			if (Util.checkUriExists(this, uri)) {
+			if (Util.checkUriExists(activity, uri)) {
 				try {
-					Bitmap bitmap = Util.decodeUri(this, uri);
-					Drawable dw = new BitmapDrawable(getResources(), bitmap);
+					Bitmap bitmap = Util.decodeUri(activity, uri);
+					Drawable dw = new BitmapDrawable(activity.getResources(), bitmap);
 
 					// setBackground exists only from Jelly Bean on; older versions need
 					// setBackgroundDrawable.
@@ -711,23 +711,23 @@ public class QuickActionActivity extends Activity {
 					e.printStackTrace();
 
 					if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-						rl.setBackgroundDrawable(getResources().getDrawable(R.drawable.splash2));
+						rl.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.splash2));
 					} else {
-						rl.setBackground(getResources().getDrawable(R.drawable.splash2));
+						rl.setBackground(activity.getResources().getDrawable(R.drawable.splash2));
 					}
 				}
 			} else {
 				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-					rl.setBackgroundDrawable(getResources().getDrawable(R.drawable.splash2));
+					rl.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.splash2));
 				} else {
-					rl.setBackground(getResources().getDrawable(R.drawable.splash2));
+					rl.setBackground(activity.getResources().getDrawable(R.drawable.splash2));
 				}
 			}
 		} else {
 			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-				rl.setBackgroundDrawable(getResources().getDrawable(R.drawable.splash2));
+				rl.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.splash2));
 			} else {
-				rl.setBackground(getResources().getDrawable(R.drawable.splash2));
+				rl.setBackground(activity.getResources().getDrawable(R.drawable.splash2));
 			}
 		}
 	}
