@@ -67,9 +67,12 @@ public class Main extends TabActivity {
 				}
 				// called when someone is ringing to this phone
 			} else if (state == TelephonyManager.CALL_STATE_IDLE) {
-				// wasPlaying is not cleared here, so a later idle state can call start again.
-				if (Main.mp != null && wasPlaying == true)
+				// wasPlaying is cleared once playback resumes, so a later idle state does not restart
+				// a song that the user paused.
+				if (Main.mp != null && wasPlaying == true) {
 					Main.mp.start();
+					wasPlaying = false;
+				}
 			} else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
 				if (Main.mp != null && Main.mp.isPlaying()) {
 					Main.mp.pause();
@@ -525,7 +528,6 @@ public class Main extends TabActivity {
 				RingtonesActivity.mediaController.setSongTitle(item.getAlias());
 				
 				// configure notification for quick access when in background mode
-				isRunningInBackground = true;
 				updateNotificationIfExist(item.getAlias());
 			}
 	         else

@@ -4,6 +4,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
 
 /**
  * Reports a shake when the acceleration passes 2.7 g, at most once in half a second, counting the
@@ -40,7 +41,7 @@ public class ShakeDetector implements SensorEventListener {
 		float gY = event.values[1] / SensorManager.GRAVITY_EARTH;
 		float gZ = event.values[2] / SensorManager.GRAVITY_EARTH;
 		if (Math.sqrt(gX * gX + gY * gY + gZ * gZ) > SHAKE_THRESHOLD_GRAVITY) {
-			long now = System.currentTimeMillis();
+			long now = SystemClock.elapsedRealtime();
 			if (shakeTimestamp + SHAKE_SLOP_TIME_MS > now) {
 				return;
 			}
