@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 
@@ -31,8 +34,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * The host's part for the tests: a phone with its SD card in, whose player knows every song as
- * three seconds long, and the app's static state as a new process has it.
+ * The host's part for the tests: a phone with its SD card in, the media store that an app of SDK
+ * 22 sees, a player that knows every song as three seconds long, and the app's static state as a
+ * new process has it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -43,6 +47,7 @@ public abstract class AppTestBase {
 	public void setUpPhone() {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		Main.listSong = new ArrayList<SongInfo>();
 		Main.mp = null;
@@ -87,6 +92,23 @@ public abstract class AppTestBase {
 		out.write(new byte[2048]);
 		out.close();
 		return file;
+	}
+
+	/** The media scanner's part: a row in the media store for a file on the SD card. */
+	protected void scan(File file) {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+		app.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+	}
+
+	/** How many rows the media store has for a file. */
+	protected int mediaRows(File file) {
+		Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()),
+				null, MediaStore.MediaColumns.DATA + " = ?", new String[] { file.getAbsolutePath() }, null);
+		int rows = cursor.getCount();
+		cursor.close();
+		return rows;
 	}
 
 	protected static ListView list(Activity activity) {
