@@ -82,7 +82,7 @@ public class ActionsSettingsTest extends AppTestBase {
 		assertEquals("Morning", Main.listSong.get(0).getAlias());
 		assertEquals("Morning", ((TextView) row(downloadsTab, 0).findViewById(R.id.txtSongName)).getText().toString());
 		assertEquals("Morning", app.getSharedPreferences("alias", 0).getString("1", null));
-		assertEquals("Morning", Main.nowPlaying);
+		assertEquals("Morning", controllerTitle());
 
 		rename(actions, "");
 		assertEquals("Morning", Main.listSong.get(0).getAlias());

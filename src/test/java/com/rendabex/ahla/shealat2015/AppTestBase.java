@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.rendabex.ahla.shealat2015.direct.SongInfo;
 
@@ -119,6 +120,10 @@ public abstract class AppTestBase {
 	protected static View row(Activity activity, int position) {
 		ListView list = list(activity);
 		return list.getAdapter().getView(position, null, list);
+	}
+
+	protected static String controllerTitle() {
+		return ((TextView) ReflectionHelpers.getField(RingtonesActivity.mediaController, "title")).getText().toString();
 	}
 
 	protected static void idle() {

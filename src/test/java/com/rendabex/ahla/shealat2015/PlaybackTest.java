@@ -18,7 +18,6 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import com.rendabex.ahla.shealat2015.direct.SongInfo;
 import com.rendabex.ahla.shealat2015.service.CleanupService;
@@ -31,14 +30,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J3, J4 and J6 playing, J10 end of a song, J11 shake, J12 calls, J13 notification, J14 back, J15 cleanup. */
 public class PlaybackTest extends AppTestBase {
-
-	private static String controllerTitle() {
-		return ((TextView) ReflectionHelpers.getField(RingtonesActivity.mediaController, "title")).getText().toString();
-	}
 
 	private static int playingCount() {
 		int playing = 0;

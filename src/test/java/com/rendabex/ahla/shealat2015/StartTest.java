@@ -1,18 +1,18 @@
 package com.rendabex.ahla.shealat2015;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.rendabex.ahla.shealat2015.ad.AdsManager;
-import com.rendabex.ahla.shealat2015.start.JSONUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -85,10 +85,15 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
-	public void packageCheckPassesForThisAppOnly() throws Exception {
-		String expected = app.getString(R.string.airpush_id);
-		assertEquals(expected, JSONUtil.encdes(app.getPackageName(), app.getPackageName()));
-		assertNotEquals(expected, JSONUtil.encdes("com.rendabex.other", "com.rendabex.other"));
+	public void packageCheckPassesForThisAppAndThrowsForAnother() throws Exception {
 		Robolectric.setupActivity(SettingsActivity.class);
+		Intent settings = new Intent(app, SettingsActivity.class);
+		Intent main = new Intent(app, Main.class);
+		Object apk = ReflectionHelpers.getField(((Application) app).getBaseContext(), "mPackageInfo");
+		ReflectionHelpers.setField(apk, "mPackageName", "com.rendabex.other");
+		// The check throws a bare RuntimeException, with no message.
+		assertNull(assertThrows(RuntimeException.class,
+				() -> Robolectric.buildActivity(SettingsActivity.class, settings).setup()).getMessage());
+		assertNull(assertThrows(RuntimeException.class, () -> Robolectric.buildActivity(Main.class, main).setup()).getMessage());
 	}
 }
