@@ -30,9 +30,9 @@ public class TestBS {
                 res = true;
             else {
 
-                // The 4 equals IB+IS, so session 5 starts a cycle: 5 and 6 give B, 7 to 12 give S,
-                // and 13 starts again.
-                int alpha = (nbSession - 4) % cycleDuration;
+                // Session I+1 = 5 starts a cycle: 5 and 6 give B, 7 to 12 give S, and 13 starts
+                // again.
+                int alpha = (nbSession - I - 1) % cycleDuration;
 
                 if (alpha < B) {
                     // Durant la breton

@@ -78,10 +78,13 @@ public class StartTest extends AppTestBase {
 		}
 		String[] lines = printed.toString().trim().split("\n");
 		assertEquals(199, lines.length);
+		String pattern = "";
 		for (int session = 1; session <= 199; session++) {
 			settings().edit().putInt("nbSession", session).commit();
 			assertEquals(lines[session - 1], AdsManager.isSCycle(), lines[session - 1].endsWith("S"));
+			pattern += AdsManager.isSCycle() ? "S" : "B";
 		}
+		assertTrue(pattern.startsWith("BBSSBBSSSSSSBBSSSSSSBB"));
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class AdsManager {
 		if (nbSession <= IB + IS) {
 			return nbSession > IB;
 		}
-		return (nbSession - IB - IS) % (B + S) >= B;
+		return (nbSession - IB - IS - 1) % (B + S) >= B;
 	}
 
 	public void initAdmobInterstitial() {
