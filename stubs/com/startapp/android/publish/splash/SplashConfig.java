@@ -1,6 +1,6 @@
 /*
- * Stand-in for the StartApp ad SDK's splash settings, which no registry here serves: it keeps the
- * theme and the custom layout it is given.
+ * Stand-in for the StartApp ad SDK's splash settings, which no registry here serves: the splash
+ * stand-in shows nothing, so the settings are taken and dropped.
  */
 package com.startapp.android.publish.splash;
 
@@ -10,16 +10,11 @@ public class SplashConfig {
 		USER_DEFINED
 	}
 
-	private Theme theme;
-	private int customScreen;
-
 	public SplashConfig setTheme(Theme theme) {
-		this.theme = theme;
 		return this;
 	}
 
 	public SplashConfig setCustomScreen(int layoutId) {
-		this.customScreen = layoutId;
 		return this;
 	}
 }

@@ -18,7 +18,7 @@ public class SongInfo {
 	private boolean playing;
 
 	public SongInfo(String identifier, String name, String alias, String url, int position, int audioResource,
-			boolean favorite, boolean downloaded) {
+			boolean favorite) {
 		this.identifier = identifier;
 		this.name = name;
 		this.alias = alias;
@@ -27,7 +27,6 @@ public class SongInfo {
 		this.position = position;
 		this.audioResource = audioResource;
 		this.favorite = favorite;
-		this.downloaded = downloaded;
 	}
 
 	public String getIdentifier() {

@@ -49,7 +49,7 @@ public class Util {
 				String name = song.getString("name");
 				SongInfo info = new SongInfo(id, name, aliases.getString(id, name), song.getString("url"), i,
 						context.getResources().getIdentifier(id, "raw", context.getPackageName()),
-						stars.getBoolean(id), false);
+						stars.getBoolean(id));
 				info.setDownloaded(new File(dir, info.getFileName()).exists());
 				songs.add(info);
 			}
