@@ -21,6 +21,13 @@ public class DownloadsActivity extends SongListActivity {
 		return adapter;
 	}
 
+	/** The rows, the actions screen and the contact picker read the list of the tab shown. */
+	@Override
+	protected void onResume() {
+		ListDownloadsAdapter.items = songs;
+		super.onResume();
+	}
+
 	@Override
 	protected boolean lists(SongInfo song) {
 		return song.isDownloaded();

@@ -52,7 +52,7 @@ public class ListDownloadsAdapter extends ArrayAdapter<SongInfo> {
 
 	/**
 	 * Static, so the latest constructed adapter replaces the list seen by all instances and by
-	 * other classes that read it.
+	 * other classes that read it; the Downloads tab sets it back to its own list when shown.
 	 */
 	public static ArrayList<SongInfo> items;
 	private RingtonesSharedPreferences pref;
@@ -415,7 +415,8 @@ public class ListDownloadsAdapter extends ArrayAdapter<SongInfo> {
 						curPosition = position;
 
 						Main.nowPlaying = item.getAlias();
-						playAudioOffline(context, item);
+						if (!playAudioOffline(context, item))
+							return;
 						item.setPlaying(true);
 						// Repeats the flag on items.get(position), which is the same entry as item
 						// in this list.
@@ -443,9 +444,10 @@ public class ListDownloadsAdapter extends ArrayAdapter<SongInfo> {
 
 	/**
 	 * Replaces the single shared player in Main.mp. The previous player is reset and released
-	 * first, so only one instance ever holds the audio.
+	 * first, so only one instance ever holds the audio. Returns false when the file cannot be
+	 * played.
 	 */
-	private void playAudioOffline(Context context, final SongInfo item) {
+	private boolean playAudioOffline(Context context, final SongInfo item) {
 		if (Main.mp != null) {
 			Main.mp.reset();
 			Main.mp.release();
@@ -463,6 +465,14 @@ public class ListDownloadsAdapter extends ArrayAdapter<SongInfo> {
 				+ "/"
 				+ item.getIdentifier()
 				+ "." + fileExtension.toLowerCase()));
+		// create gives null for a file that cannot be played: nothing plays, and the lists are
+		// drawn again without a playing song.
+		if (Main.mp == null) {
+			Main.nowPlaying = null;
+			context.sendBroadcast(new Intent("REFRESH_LIST"));
+			Toast.makeText(context, context.getString(R.string.cant_play_file_not_exist), Toast.LENGTH_LONG).show();
+			return false;
+		}
 		// Returning false from onError lets the player go on to call its completion listener.
 		Main.mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
@@ -495,7 +505,7 @@ public class ListDownloadsAdapter extends ArrayAdapter<SongInfo> {
 		// setOnRingtonePlay must be called before the first play, since the listener is called
 		// without a null check.
 		onRingtonePlay.onPlay();
-
+		return true;
 	}
 
 	/**
@@ -559,10 +569,13 @@ public class ListDownloadsAdapter extends ArrayAdapter<SongInfo> {
 				outputStream.close();
 				inputStream.close();
 			} catch (Exception e) {
+				// A failed copy is removed, so that it is neither set nor reused, and is made again.
+				file.delete();
+				return;
 			}
 		}
 
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 
 		Uri baseUri = MediaStore.Audio.Media.getContentUriForPath(file
 				.getAbsolutePath());
@@ -769,11 +782,13 @@ public class ListDownloadsAdapter extends ArrayAdapter<SongInfo> {
 				outputStream.close();
 				inputStream.close();
 			} catch (Exception e) {
+				// A failed copy is removed, so that it is neither set nor reused, and is made again.
+				file.delete();
+				return;
 			}
 		}
 
-		// The scan broadcast carries no file URI. The row lookup below does not depend on it.
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 
 		String mediaColumnMy[] = new String[]{
 				MediaStore.Audio.AudioColumns.DATA,
@@ -881,10 +896,13 @@ public class ListDownloadsAdapter extends ArrayAdapter<SongInfo> {
 				outputStream.close();
 				inputStream.close();
 			} catch (Exception e) {
+				// A failed copy is removed, so that it is neither set nor reused, and is made again.
+				file.delete();
+				return;
 			}
 		}
 
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 
 		String mediaColumnMy[] = new String[]{
 				MediaStore.Audio.Media.DATA,
@@ -988,10 +1006,13 @@ public class ListDownloadsAdapter extends ArrayAdapter<SongInfo> {
 				outputStream.close();
 				inputStream.close();
 			} catch (Exception e) {
+				// A failed copy is removed, so that it is neither set nor reused, and is made again.
+				file.delete();
+				return;
 			}
 		}
 
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 
 		String mediaColumnMy[] = new String[]{
 				MediaStore.Audio.Media.DATA,

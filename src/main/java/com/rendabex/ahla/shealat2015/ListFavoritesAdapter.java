@@ -409,7 +409,8 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 
 							Main.nowPlaying = item.getAlias();
 
-							playAudioOffline(ListFavoritesAdapter.this.context, item);
+							if (!playAudioOffline(ListFavoritesAdapter.this.context, item))
+								return;
 
 							item.setPlaying(true);
 							// items.get(position) is normally the same object as item; both calls
@@ -594,7 +595,7 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 		}
 	}
 
-	private void playAudioOffline(final Context context, final SongInfo item) {
+	private boolean playAudioOffline(final Context context, final SongInfo item) {
 
 		if (Main.mp != null) {
 			// The player is reset before release, returning it to the idle state first.
@@ -608,13 +609,20 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 				item.getUrl().lastIndexOf('.') + 1);
 		// Plays <external storage>/<app_name>/<identifier>.<ext>, while the existence check in the
 		// row click uses getFileName(); both must name the same file. MediaPlayer.create returns
-		// null when the source cannot be opened, and the next line would then throw.
+		// null when the source cannot be opened: nothing plays then, and the lists are drawn again
+		// without a playing song.
 		Main.mp = MediaPlayer.create(
 				context,
 				Uri.parse(Environment.getExternalStorageDirectory().getPath()
 						+ "/" + context.getString(R.string.app_name)
 						+ "/" + item.getIdentifier() + "."
 						+ fileName.toLowerCase()));
+		if (Main.mp == null) {
+			Main.nowPlaying = null;
+			context.sendBroadcast(new Intent("REFRESH_LIST"));
+			Toast.makeText(context, context.getString(R.string.cant_play_file_not_exist), Toast.LENGTH_LONG).show();
+			return false;
+		}
 
 		// Used to get any error-information from the Mediaplayer
 		Main.mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -647,7 +655,7 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 
 		RingtonesActivity.mediaController.show(0);
 		onRingtonePlay.onPlay();
-
+		return true;
 	}
 
 	/**
@@ -690,8 +698,7 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 
 		File outFile = new File(tempDir, song.getFileName());
 
-		// An existing file is reused as it is and not rewritten, so a truncated copy from an
-		// earlier failed run stays in place.
+		// An existing file is reused as it is and not rewritten.
 		if (!outFile.exists()) {
 			try {
 				outFile.createNewFile();
@@ -707,8 +714,7 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 				OutputStream os = new FileOutputStream(outFile);
 				byte[] data = new byte[1024];
 				int length = -1;
-				// Copies in 1 KB chunks until read returns 0 or -1; any exception leaves a partial
-				// file and is silently dropped.
+				// Copies in 1 KB chunks until read returns 0 or -1.
 				while ((length = is.read(data)) > 0) {
 					os.write(data, 0, length);
 				}
@@ -718,10 +724,13 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 				is.close();
 
 			} catch (Exception e) {
+				// A failed copy is removed, so that it is neither set nor reused, and is made again.
+				outFile.delete();
+				return;
 			}
 		}
 
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(outFile)));
 
 		Uri u = MediaStore.Audio.Media.getContentUriForPath(outFile
 				.getAbsolutePath());
@@ -914,10 +923,13 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 				is.close();
 
 			} catch (Exception e) {
+				// A failed copy is removed, so that it is neither set nor reused, and is made again.
+				outFile.delete();
+				return;
 			}
 		}
 
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(outFile)));
 
 		String[] projection = { MediaStore.MediaColumns.DATA, MediaStore.Audio.Media._ID, MediaStore.Audio.Media.IS_RINGTONE };
 
@@ -1029,10 +1041,13 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 				is.close();
 
 			} catch (Exception e) {
+				// A failed copy is removed, so that it is neither set nor reused, and is made again.
+				outFile.delete();
+				return;
 			}
 		}
 
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(outFile)));
 
 		String[] projection = { MediaStore.MediaColumns.DATA, MediaStore.Audio.Media._ID,MediaStore.Audio.Media.IS_ALARM };
 
@@ -1142,10 +1157,13 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 				is.close();
 
 			} catch (Exception e) {
+				// A failed copy is removed, so that it is neither set nor reused, and is made again.
+				outFile.delete();
+				return;
 			}
 		}
 
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(outFile)));
 
 		String[] projection = { MediaStore.MediaColumns.DATA, MediaStore.Audio.Media._ID,MediaStore.Audio.Media.IS_NOTIFICATION };
 

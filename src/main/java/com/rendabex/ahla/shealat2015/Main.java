@@ -129,7 +129,7 @@ public class Main extends TabActivity {
 
 		setTabs();
 
-		// start phone call listener to pause playback during calls
+		// start phone call listener to pause playback during calls; stopped in onDestroy
 		TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (mgr != null) {
 			mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -306,6 +306,10 @@ public class Main extends TabActivity {
 			adsManager.stopInterstitialAds();
 		}
 		mSensorManager.unregisterListener(mShakeDetector);
+		TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		if (mgr != null) {
+			mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 		Log.e("DEB", "onDestroy called on Main TabActivity");
 		Intent service = new Intent(this, CleanupService.class);
 		stopService(service);
@@ -500,6 +504,13 @@ public class Main extends TabActivity {
 	        	 // rather than from the File checked above. For example, identifier 12 and URL
 	        	 // ".../a.MP3" give "<storage>/<app name>/12.mp3".
 	        	 mp = MediaPlayer.create(MyApp.getAppContext(), Uri.parse(Environment.getExternalStorageDirectory().getPath() + "/" + MyApp.getAppContext().getString(R.string.app_name) + "/" + item.getIdentifier() + "." + fileExtension.toLowerCase()));
+	        	 // create gives null for a file that cannot be played: nothing plays then.
+	        	 if (mp == null) {
+	        		 listSong.get(item.getPosition()).setPlaying(false);
+	        		 nowPlaying = null;
+	        		 Toast.makeText(MyApp.getAppContext(), MyApp.getAppContext().getString(R.string.cant_play_file_not_exist), Toast.LENGTH_LONG).show();
+	        		 return;
+	        	 }
 	        	 mp.setOnErrorListener(new MediaPlayer.OnErrorListener(){
 
 					@Override

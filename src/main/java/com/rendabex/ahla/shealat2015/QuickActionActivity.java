@@ -136,8 +136,10 @@ public class QuickActionActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				setDefaultRingtone(ListDownloadsAdapter.items.get(position));
-				Toast.makeText(QuickActionActivity.this, "Ringtone set successfully", Toast.LENGTH_LONG).show();
+				if (setDefaultRingtone(ListDownloadsAdapter.items.get(position)))
+					Toast.makeText(QuickActionActivity.this, "Ringtone set successfully", Toast.LENGTH_LONG).show();
+				else
+					Toast.makeText(QuickActionActivity.this, "Ringtone could not be set", Toast.LENGTH_LONG).show();
 			}
 		});
 
@@ -160,8 +162,10 @@ public class QuickActionActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				setDefaultNotice(ListDownloadsAdapter.items.get(position));
-				Toast.makeText(QuickActionActivity.this, "Notification set successfully", Toast.LENGTH_LONG).show();
+				if (setDefaultNotice(ListDownloadsAdapter.items.get(position)))
+					Toast.makeText(QuickActionActivity.this, "Notification set successfully", Toast.LENGTH_LONG).show();
+				else
+					Toast.makeText(QuickActionActivity.this, "Notification could not be set", Toast.LENGTH_LONG).show();
 			}
 		});
 
@@ -170,8 +174,10 @@ public class QuickActionActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				setDefaultAlarm(ListDownloadsAdapter.items.get(position));
-				Toast.makeText(QuickActionActivity.this, "Alarm set successfully", Toast.LENGTH_LONG).show();
+				if (setDefaultAlarm(ListDownloadsAdapter.items.get(position)))
+					Toast.makeText(QuickActionActivity.this, "Alarm set successfully", Toast.LENGTH_LONG).show();
+				else
+					Toast.makeText(QuickActionActivity.this, "Alarm could not be set", Toast.LENGTH_LONG).show();
 			}
 		});
 
@@ -258,10 +264,13 @@ public class QuickActionActivity extends Activity {
 
 				inputStream.close();
 			} catch (Exception e) {
+				// A failed copy is removed, so that it is neither set nor reused, and is made again.
+				sound.delete();
+				return;
 			}
 		}
 
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(sound)));
 
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(sound.getAbsolutePath());
 
@@ -370,9 +379,10 @@ public class QuickActionActivity extends Activity {
 	/**
 	 * Copies the song from the app's folder on external storage into the shared Ringtones folder,
 	 * then makes that copy the default phone ringtone. If the media store already has a row for
-	 * the copy flagged as a ringtone, that row is reused; otherwise a new row is inserted.
+	 * the copy flagged as a ringtone, that row is reused; otherwise a new row is inserted. Returns
+	 * false, with nothing set, when the copy fails.
 	 */
-	private void setDefaultRingtone(SongInfo song) {
+	private boolean setDefaultRingtone(SongInfo song) {
 		String dir_str = "Ringtones";
 		Uri ringtoneUri = null;
 		ContentValues cv = new ContentValues();
@@ -417,10 +427,13 @@ public class QuickActionActivity extends Activity {
 
 				inputStream.close();
 			} catch (Exception e) {
+				// A failed copy is removed, so that it is neither set nor reused, and is made again.
+				sound.delete();
+				return false;
 			}
 		}
 
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(sound)));
 
 		String[] selectList = { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media._ID,
 				MediaStore.Audio.Media.IS_RINGTONE };
@@ -459,13 +472,15 @@ public class QuickActionActivity extends Activity {
 			RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, ringtoneUri);
 
 		}
+
+		return true;
 	}
 
 	/**
 	 * Works like setDefaultRingtone, but uses the alarms folder, the IS_ALARM column and
 	 * TYPE_ALARM.
 	 */
-	private void setDefaultAlarm(SongInfo song) {
+	private boolean setDefaultAlarm(SongInfo song) {
 		String dir_str = "alarms";
 		Uri alarmUri = null;
 		ContentValues cv = new ContentValues();
@@ -508,10 +523,13 @@ public class QuickActionActivity extends Activity {
 
 				inputStream.close();
 			} catch (Exception e) {
+				// A failed copy is removed, so that it is neither set nor reused, and is made again.
+				sound.delete();
+				return false;
 			}
 		}
 
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(sound)));
 
 		String[] selectList = { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media._ID,
 				MediaStore.Audio.Media.IS_ALARM };
@@ -546,13 +564,15 @@ public class QuickActionActivity extends Activity {
 			RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM, alarmUri);
 
 		}
+
+		return true;
 	}
 
 	/**
 	 * Works like setDefaultRingtone, but uses the notifications folder, the IS_NOTIFICATION column
 	 * and TYPE_NOTIFICATION.
 	 */
-	private void setDefaultNotice(SongInfo song) {
+	private boolean setDefaultNotice(SongInfo song) {
 		String dir_str = "notifications";
 		Uri noticeUri = null;
 		ContentValues cv = new ContentValues();
@@ -595,10 +615,13 @@ public class QuickActionActivity extends Activity {
 
 				inputStream.close();
 			} catch (Exception e) {
+				// A failed copy is removed, so that it is neither set nor reused, and is made again.
+				sound.delete();
+				return false;
 			}
 		}
 
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(sound)));
 
 		String[] selectList = { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media._ID,
 				MediaStore.Audio.Media.IS_NOTIFICATION };
@@ -633,6 +656,8 @@ public class QuickActionActivity extends Activity {
 			noticeUri = this.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cv);
 			RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, noticeUri);
 		}
+
+		return true;
 	}
 
 	/**

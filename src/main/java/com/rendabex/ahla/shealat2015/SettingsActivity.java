@@ -499,6 +499,15 @@ public class SettingsActivity extends Activity {
                 Uri.parse(Environment.getExternalStorageDirectory().getPath() + "/"
                         + MyApp.getAppContext().getString(R.string.app_name) + "/" + item.getIdentifier()
                         + "." + fileExtension.toLowerCase()));
+        // create gives null for a file that cannot be played: nothing plays then.
+        if (Main.mp == null) {
+            Main.listSong.get(item.getPosition()).setPlaying(false);
+            Main.nowPlaying = null;
+            Toast.makeText(MyApp.getAppContext(),
+                    MyApp.getAppContext().getString(R.string.cant_play_file_not_exist),
+                    Toast.LENGTH_LONG).show();
+            return;
+        }
         Main.mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {

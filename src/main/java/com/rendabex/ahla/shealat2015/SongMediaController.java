@@ -56,6 +56,8 @@ public class SongMediaController extends MediaController implements MediaControl
 		if (Main.mp != null) {
 			Main.mp.pause();
 		}
+		// A song that the user paused stays paused when a call ends.
+		Main.wasPlaying = false;
 	}
 
 	@Override

@@ -54,6 +54,13 @@ public class SplashActivity  extends Activity {
     };
 
     @Override
+    protected void onDestroy() {
+        // A user who leaves with back has a tick pending; removing it keeps Main from opening.
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Removing the pending tick first stops Main from being started a second time by the
         // timer.

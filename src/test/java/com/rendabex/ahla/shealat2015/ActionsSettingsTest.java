@@ -90,8 +90,15 @@ public class ActionsSettingsTest extends AppTestBase {
 
 	@Test
 	public void songBecomesRingtoneNotificationOrAlarmSound() throws Exception {
-		startWithADownload();
+		File download = startWithADownload();
 		QuickActionActivity actions = openActions();
+		// A download that is gone sets nothing and leaves no copy, so a later try copies it anew.
+		download.delete();
+		actions.findViewById(R.id.phone_ringtone).performClick();
+		assertEquals("Ringtone could not be set", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "Ringtones/1.mp3").exists());
+		assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+		putSong("1.mp3");
 		Object[][] cases = {
 				{ R.id.phone_ringtone, "Ringtones", MediaStore.Audio.Media.IS_RINGTONE, Settings.System.RINGTONE },
 				{ R.id.notification_ringtone, "notifications", MediaStore.Audio.Media.IS_NOTIFICATION, Settings.System.NOTIFICATION_SOUND },

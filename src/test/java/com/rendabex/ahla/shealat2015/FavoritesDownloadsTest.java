@@ -14,6 +14,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,7 +84,13 @@ public class FavoritesDownloadsTest extends AppTestBase {
 	public void finishedDownloadLandsInTheAppFolderAndShowsInDownloads() throws Exception {
 		Main main = startMain();
 		RingtonesActivity ringtones = startTab(main, "Ringtones", RingtonesActivity.class);
-		DownloadsActivity downloadsTab = startTab(main, "Downloads", DownloadsActivity.class);
+		Intent tab = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("tabDownloads")).getContentAsIntent();
+		ActivityController<DownloadsActivity> shown = Robolectric.buildActivity(DownloadsActivity.class, tab).setup();
+		DownloadsActivity downloadsTab = shown.get();
+		// The app opened a second time and closed again: the first Downloads tab shows once more.
+		shown.pause();
+		Robolectric.buildActivity(DownloadsActivity.class, tab).setup().pause().stop().destroy();
+		shown.resume();
 		row(ringtones, 2).findViewById(R.id.btnDownload).performClick();
 		answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
 		long id = Long.parseLong(downloads().getAll().keySet().iterator().next());

@@ -27,9 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 /** J3, J4 and J6 playing, J10 end of a song, J11 shake, J12 calls, J13 notification, J14 back, J15 cleanup. */
 public class PlaybackTest extends AppTestBase {
@@ -173,10 +176,44 @@ public class PlaybackTest extends AppTestBase {
 		assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
 	}
 
+	private static void assertNothingPlays() {
+		assertEquals(MyApp.getAppContext().getString(R.string.cant_play_file_not_exist), ShadowToast.getTextOfLatestToast());
+		assertNull(Main.mp);
+		assertEquals(0, playingCount());
+	}
+
+	@Test
+	public void aFileThatCannotBePlayedTellsTheUserAndPlaysNothing() throws Exception {
+		putSong("1.mp3");
+		putSong("3.mp3");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(songFile("3.mp3").getPath()), new IOException());
+		Sensor accelerometer = addAccelerometer();
+		Main main = startMain();
+		RingtonesActivity ringtones = startTab(main, "Ringtones", RingtonesActivity.class);
+		DownloadsActivity downloads = startTab(main, "Downloads", DownloadsActivity.class);
+		SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+
+		row(ringtones, 2).performClick();
+		assertNothingPlays();
+		row(downloads, 1).performClick();
+		assertNothingPlays();
+
+		row(ringtones, 0).performClick();
+		idleFor(1000);
+		shake(accelerometer);
+		assertNothingPlays();
+
+		settings.findViewById(R.id.chk_continue).performClick();
+		row(ringtones, 0).performClick();
+		idleFor(3000);
+		assertNothingPlays();
+	}
+
 	@Test
 	public void callsPauseTheSongAndIdleResumesItOnce() throws Exception {
 		putSong("1.mp3");
-		RingtonesActivity ringtones = startRingtones();
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+		RingtonesActivity ringtones = startTab(main.get(), "Ringtones", RingtonesActivity.class);
 		row(ringtones, 0).performClick();
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -189,8 +226,10 @@ public class PlaybackTest extends AppTestBase {
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(Main.mp.isPlaying());
 
-		// A song that the user paused stays paused when a later call ends.
-		Main.mp.pause();
+		// A song that the user paused, also after leaving the app while it played, stays paused
+		// when a later call ends.
+		main.pause().stop().restart().resume();
+		RingtonesActivity.mediaController.pause();
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertFalse(Main.mp.isPlaying());

@@ -16,6 +16,7 @@ import com.rendabex.ahla.shealat2015.ad.AdsManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -25,13 +26,19 @@ import java.io.PrintStream;
 public class StartTest extends AppTestBase {
 
 	@Test
-	public void splashOpensMainAfterItsTicks() {
+	public void splashOpensMainAfterItsTicksUnlessTheUserLeaves() {
 		SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
 		assertNull(shadowOf(splash).getNextStartedActivity());
 		idleFor(2000);
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(Main.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+
+		ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		idleFor(2000);
+		assertNull(shadowOf(left.get()).getNextStartedActivity());
 	}
 
 	@Test
