@@ -739,7 +739,7 @@ public class ListDownloadsAdapter extends ArrayAdapter<SongInfo> {
 
 		ContentValues values = new ContentValues();
 
-		boolean flag = false;
+		boolean exist = false;
 		Uri uri = null;
 
 		if (Environment.getExternalStorageState().equals(
@@ -790,31 +790,31 @@ public class ListDownloadsAdapter extends ArrayAdapter<SongInfo> {
 
 		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 
-		String mediaColumnMy[] = new String[]{
+		String projection[] = new String[]{
 				MediaStore.Audio.AudioColumns.DATA,
 				MediaStore.Audio.AudioColumns._ID,
 				MediaStore.Audio.AudioColumns.IS_RINGTONE
 		};
 
 
-		Cursor ce = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mediaColumnMy, MediaStore.Audio.AudioColumns.DATA + " = ?", new String[]{file.getAbsolutePath()}, null);
+		Cursor ce = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Audio.AudioColumns.DATA + " = ?", new String[]{file.getAbsolutePath()}, null);
 
 		if (ce != null) {
-			int idIndexTT = ce.getColumnIndex(MediaStore.Audio.AudioColumns._ID);
-			int fileEntryIndexT = ce.getColumnIndex(MediaStore.Audio.AudioColumns.DATA);
-			int columnIndex = ce.getColumnIndex(MediaStore.Audio.AudioColumns.IS_RINGTONE);
+			int idIndex = ce.getColumnIndex(MediaStore.Audio.AudioColumns._ID);
+			int pathIndex = ce.getColumnIndex(MediaStore.Audio.AudioColumns.DATA);
+			int isRingtoneColumn = ce.getColumnIndex(MediaStore.Audio.AudioColumns.IS_RINGTONE);
 
 			// If several rows for the path are flagged, the last one read is used.
 			while (ce.moveToNext()) {
 
-				String absolutePath = ce.getString(fileEntryIndexT);
+				String absolutePath = ce.getString(pathIndex);
 
-				if (ce.getString(columnIndex) != null) {
-					if (ce.getString(columnIndex).equals("1")) {
+				if (ce.getString(isRingtoneColumn) != null) {
+					if (ce.getString(isRingtoneColumn).equals("1")) {
 						Uri filesUri = MediaStore.Audio.Media.getContentUriForPath(absolutePath);
-						String id = ce.getString(idIndexTT);
+						String id = ce.getString(idIndex);
 						uri = Uri.withAppendedPath(filesUri, id);
-						flag = true;
+						exist = true;
 					}
 				}
 			}
@@ -823,7 +823,7 @@ public class ListDownloadsAdapter extends ArrayAdapter<SongInfo> {
 
 		// No flagged row was found, so a new one is inserted with IS_RINGTONE set. The returned
 		// URI may be null if the insert fails.
-		if (flag == true) {
+		if (exist) {
 			RingtoneManager.setActualDefaultRingtoneUri(context,
 					RingtoneManager.TYPE_RINGTONE, uri);
 		} else {
@@ -853,7 +853,7 @@ public class ListDownloadsAdapter extends ArrayAdapter<SongInfo> {
 
 		ContentValues values = new ContentValues();
 
-		boolean flag = false;
+		boolean exist = false;
 		Uri uri = null;
 
 		if (Environment.getExternalStorageState().equals(
@@ -904,36 +904,36 @@ public class ListDownloadsAdapter extends ArrayAdapter<SongInfo> {
 
 		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 
-		String mediaColumnMy[] = new String[]{
+		String projection[] = new String[]{
 				MediaStore.Audio.Media.DATA,
 				MediaStore.Audio.Media._ID,
 				MediaStore.Audio.Media.IS_ALARM
 		};
 
-		Cursor ce = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mediaColumnMy, MediaStore.Audio.AudioColumns.DATA + " = ?", new String[]{file.getAbsolutePath()}, null);
+		Cursor ce = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Audio.AudioColumns.DATA + " = ?", new String[]{file.getAbsolutePath()}, null);
 
 		if (ce != null) {
-			int idIndexTT = ce.getColumnIndex(MediaStore.Audio.Media._ID);
-			int fileEntryIndexT = ce.getColumnIndex(MediaStore.Audio.Media.DATA);
-			int columnIndex = ce.getColumnIndex(MediaStore.Audio.AudioColumns.IS_ALARM);
+			int idIndex = ce.getColumnIndex(MediaStore.Audio.Media._ID);
+			int pathIndex = ce.getColumnIndex(MediaStore.Audio.Media.DATA);
+			int isAlarmColumn = ce.getColumnIndex(MediaStore.Audio.AudioColumns.IS_ALARM);
 			while (ce.moveToNext()) {
 
-				String absolutePath = ce.getString(fileEntryIndexT);
+				String absolutePath = ce.getString(pathIndex);
 
-				if (ce.getString(columnIndex) != null) {
-					if (ce.getString(columnIndex).equals("1")) {
+				if (ce.getString(isAlarmColumn) != null) {
+					if (ce.getString(isAlarmColumn).equals("1")) {
 						Uri filesUri = MediaStore.Audio.Media
 								.getContentUriForPath(absolutePath);
-						String id = ce.getString(idIndexTT);
+						String id = ce.getString(idIndex);
 						uri = Uri.withAppendedPath(filesUri, id);
-						flag = true;
+						exist = true;
 					}
 				}
 			}
 			ce.close();
 		}
 
-		if (flag == true) {
+		if (exist) {
 			RingtoneManager.setActualDefaultRingtoneUri(context,
 					RingtoneManager.TYPE_ALARM, uri);
 		} else {
@@ -964,7 +964,7 @@ public class ListDownloadsAdapter extends ArrayAdapter<SongInfo> {
 
 		ContentValues values = new ContentValues();
 
-		boolean flag = false;
+		boolean exist = false;
 		Uri uri = null;
 
 		if (Environment.getExternalStorageState().equals(
@@ -1014,34 +1014,34 @@ public class ListDownloadsAdapter extends ArrayAdapter<SongInfo> {
 
 		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 
-		String mediaColumnMy[] = new String[]{
+		String projection[] = new String[]{
 				MediaStore.Audio.Media.DATA,
 				MediaStore.Audio.Media._ID,
 				MediaStore.Audio.Media.IS_NOTIFICATION
 		};
 
-		Cursor ce = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mediaColumnMy, MediaStore.Audio.AudioColumns.DATA + " = ?", new String[]{file.getAbsolutePath()}, null);
+		Cursor ce = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Audio.AudioColumns.DATA + " = ?", new String[]{file.getAbsolutePath()}, null);
 		if (ce != null) {
-			int idIndexTT = ce.getColumnIndex(MediaStore.Audio.Media._ID);
-			int fileEntryIndexT = ce.getColumnIndex(MediaStore.Audio.Media.DATA);
-			int columnIndex = ce.getColumnIndex(MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+			int idIndex = ce.getColumnIndex(MediaStore.Audio.Media._ID);
+			int pathIndex = ce.getColumnIndex(MediaStore.Audio.Media.DATA);
+			int isNotificationColumn = ce.getColumnIndex(MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
 			while (ce.moveToNext()) {
 
-				String absolutePath = ce.getString(fileEntryIndexT);
+				String absolutePath = ce.getString(pathIndex);
 
-				if (ce.getString(columnIndex) != null) {
-					if (ce.getString(columnIndex).equals("1")) {
+				if (ce.getString(isNotificationColumn) != null) {
+					if (ce.getString(isNotificationColumn).equals("1")) {
 						Uri filesUri = MediaStore.Audio.Media.getContentUriForPath(absolutePath);
-						String id = ce.getString(idIndexTT);
+						String id = ce.getString(idIndex);
 						uri = Uri.withAppendedPath(filesUri, id);
-						flag = true;
+						exist = true;
 					}
 				}
 			}
 			ce.close();
 		}
 
-		if (flag == true) {
+		if (exist) {
 			RingtoneManager.setActualDefaultRingtoneUri(context,
 					RingtoneManager.TYPE_NOTIFICATION, uri);
 		} else {

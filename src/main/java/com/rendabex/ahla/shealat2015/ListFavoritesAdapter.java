@@ -605,7 +605,7 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 
 		Main.mp = null;
 
-		String fileName = item.getUrl().substring(
+		String fileExtension = item.getUrl().substring(
 				item.getUrl().lastIndexOf('.') + 1);
 		// Plays <external storage>/<app_name>/<identifier>.<ext>, while the existence check in the
 		// row click uses getFileName(); both must name the same file. MediaPlayer.create returns
@@ -616,7 +616,7 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 				Uri.parse(Environment.getExternalStorageDirectory().getPath()
 						+ "/" + context.getString(R.string.app_name)
 						+ "/" + item.getIdentifier() + "."
-						+ fileName.toLowerCase()));
+						+ fileExtension.toLowerCase()));
 		if (Main.mp == null) {
 			Main.nowPlaying = null;
 			context.sendBroadcast(new Intent("REFRESH_LIST"));
@@ -854,22 +854,22 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 
 		// Later checks override earlier ones, so when several flags are set the type chosen is
 		// notification, then alarm, then ringtone.
-		int ringtoneManager = RingtoneManager.TYPE_ALL;
+		int type = RingtoneManager.TYPE_ALL;
 
 		if (ringtone) {
-			ringtoneManager = RingtoneManager.TYPE_RINGTONE;
+			type = RingtoneManager.TYPE_RINGTONE;
 
 		}
 		if (alarm) {
-			ringtoneManager = RingtoneManager.TYPE_ALARM;
+			type = RingtoneManager.TYPE_ALARM;
 
 		}
 		if (notification) {
-			ringtoneManager = RingtoneManager.TYPE_NOTIFICATION;
+			type = RingtoneManager.TYPE_NOTIFICATION;
 
 		}
 		
-		RingtoneManager.setActualDefaultRingtoneUri(context, ringtoneManager, newUri);
+		RingtoneManager.setActualDefaultRingtoneUri(context, type, newUri);
 	}
 
 	/**
@@ -1064,14 +1064,14 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 
 			int songIdColumn = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
 			int songPathColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-			int isRingtoneColumn = cursor.getColumnIndex(MediaStore.Audio.Media.IS_ALARM);
+			int isAlarmColumn = cursor.getColumnIndex(MediaStore.Audio.Media.IS_ALARM);
 
 			while (cursor.moveToNext()) {
 
 				String currentPath = cursor.getString(songPathColumn);
 
 
-				if(cursor.getString(isRingtoneColumn) != null && cursor.getString(isRingtoneColumn).equals("1") ){
+				if(cursor.getString(isAlarmColumn) != null && cursor.getString(isAlarmColumn).equals("1") ){
 					Uri uriSong = MediaStore.Audio.Media.getContentUriForPath(currentPath);
 					newUri = Uri.withAppendedPath(uriSong, cursor.getString(songIdColumn));
 
@@ -1180,14 +1180,14 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 
 			int songIdColumn = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
 			int songPathColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-			int isRingtoneColumn = cursor.getColumnIndex(MediaStore.Audio.Media.IS_NOTIFICATION);
+			int isNotificationColumn = cursor.getColumnIndex(MediaStore.Audio.Media.IS_NOTIFICATION);
 
 			while (cursor.moveToNext()) {
 
 				String currentPath = cursor.getString(songPathColumn);
 
 
-				if(cursor.getString(isRingtoneColumn) != null && cursor.getString(isRingtoneColumn).equals("1") ){
+				if(cursor.getString(isNotificationColumn) != null && cursor.getString(isNotificationColumn).equals("1") ){
 					Uri uriSong = MediaStore.Audio.Media.getContentUriForPath(currentPath);
 					newUri = Uri.withAppendedPath(uriSong, cursor.getString(songIdColumn));
 
@@ -1317,7 +1317,7 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 			return;
 		}
 
-		String fileName = songInfo.getUrl().substring(
+		String fileExtension = songInfo.getUrl().substring(
 				songInfo.getUrl().lastIndexOf('.') + 1);
 
 		Uri srcUri = Uri.parse(songInfo.getUrl());
@@ -1338,7 +1338,7 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 						.setDestinationInExternalPublicDir(
 								Environment.DIRECTORY_DOWNLOADS,
 								songInfo.getIdentifier() + "."
-										+ fileName));
+										+ fileExtension));
 
 		// Records the download id against the song identifier, so Util.isDownloading can later
 		// block a second download of the same song.

@@ -386,7 +386,7 @@ public class QuickActionActivity extends Activity {
 		String dir_str = "Ringtones";
 		Uri ringtoneUri = null;
 		ContentValues cv = new ContentValues();
-		boolean isRingTone = false;
+		boolean exist = false;
 
 		File sdcard;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -444,23 +444,23 @@ public class QuickActionActivity extends Activity {
 		if (cursor != null) {
 			int idIndex = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
 			int pathIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-			int isRingtone = cursor.getColumnIndex(MediaStore.Audio.Media.IS_RINGTONE);
+			int isRingtoneColumn = cursor.getColumnIndex(MediaStore.Audio.Media.IS_RINGTONE);
 			while (cursor.moveToNext()) {
 				String _id = cursor.getString(idIndex);
 				String _filePath = cursor.getString(pathIndex);
 				// Only rows whose IS_RINGTONE is exactly "1" count. When several qualify, the URI
 				// of the last one is kept.
-				if (cursor.getString(isRingtone) != null && cursor.getString(isRingtone).equals("1")) {
+				if (cursor.getString(isRingtoneColumn) != null && cursor.getString(isRingtoneColumn).equals("1")) {
 					Uri ringtoneBaseUri = MediaStore.Audio.Media.getContentUriForPath(_filePath);
 					ringtoneUri = Uri.withAppendedPath(ringtoneBaseUri, _id);
-					isRingTone = true;
+					exist = true;
 				}
 			}
 			cursor.close();
 		}
 		// When no flagged row exists, a new row is inserted rather than an existing unflagged row
 		// being updated.
-		if (isRingTone)
+		if (exist)
 			RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, ringtoneUri);
 		else {
 			cv.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
@@ -484,7 +484,7 @@ public class QuickActionActivity extends Activity {
 		String dir_str = "alarms";
 		Uri alarmUri = null;
 		ContentValues cv = new ContentValues();
-		boolean isRingTone = false;
+		boolean exist = false;
 
 		File sdcard;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -540,19 +540,19 @@ public class QuickActionActivity extends Activity {
 		if (cursor != null) {
 			int idIndex = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
 			int pathIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-			int isRingtone = cursor.getColumnIndex(MediaStore.Audio.Media.IS_ALARM);
+			int isAlarmColumn = cursor.getColumnIndex(MediaStore.Audio.Media.IS_ALARM);
 			while (cursor.moveToNext()) {
 				String _id = cursor.getString(idIndex);
 				String _filePath = cursor.getString(pathIndex);
-				if (cursor.getString(isRingtone) != null && cursor.getString(isRingtone).equals("1")) {
+				if (cursor.getString(isAlarmColumn) != null && cursor.getString(isAlarmColumn).equals("1")) {
 					Uri ringtoneBaseUri = MediaStore.Audio.Media.getContentUriForPath(_filePath);
 					alarmUri = Uri.withAppendedPath(ringtoneBaseUri, _id);
-					isRingTone = true;
+					exist = true;
 				}
 			}
 			cursor.close();
 		}
-		if (isRingTone) {
+		if (exist) {
 			RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM, alarmUri);
 		} else {
 			cv.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
@@ -576,7 +576,7 @@ public class QuickActionActivity extends Activity {
 		String dir_str = "notifications";
 		Uri noticeUri = null;
 		ContentValues cv = new ContentValues();
-		boolean isRingTone = false;
+		boolean exist = false;
 
 		File sdcard;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -632,19 +632,19 @@ public class QuickActionActivity extends Activity {
 		if (cursor != null) {
 			int idIndex = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
 			int pathIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-			int isRingtone = cursor.getColumnIndex(MediaStore.Audio.Media.IS_NOTIFICATION);
+			int isNotificationColumn = cursor.getColumnIndex(MediaStore.Audio.Media.IS_NOTIFICATION);
 			while (cursor.moveToNext()) {
 				String _id = cursor.getString(idIndex);
 				String _filePath = cursor.getString(pathIndex);
-				if (cursor.getString(isRingtone) != null && cursor.getString(isRingtone).equals("1")) {
+				if (cursor.getString(isNotificationColumn) != null && cursor.getString(isNotificationColumn).equals("1")) {
 					Uri ringtoneBaseUri = MediaStore.Audio.Media.getContentUriForPath(_filePath);
 					noticeUri = Uri.withAppendedPath(ringtoneBaseUri, _id);
-					isRingTone = true;
+					exist = true;
 				}
 			}
 			cursor.close();
 		}
-		if (isRingTone) {
+		if (exist) {
 			RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, noticeUri);
 		} else {
 			cv.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
