@@ -264,7 +264,7 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 												Main.listSong.get(item.getPosition())
 												.setFavorite(false);
 												// update SharedPreference
-												pref.setString(item.getIdentifier(), false);
+												pref.setBoolean(item.getIdentifier(), false);
 
 												if(!inRingtones){
 													android.content.Intent broadIntent = new android.content.Intent();
@@ -290,7 +290,7 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 						// update Main's shared list
 						Main.listSong.get(item.getPosition()).setFavorite(true);
 						// update SharedPreference
-						pref.setString(item.getIdentifier(), true);
+						pref.setBoolean(item.getIdentifier(), true);
 
 						Toast.makeText(
 								ListFavoritesAdapter.this.context,

@@ -46,7 +46,7 @@ public class Main extends TabActivity {
 	public static boolean wasPlaying = false;
 	public static int nowPlayingPosition = -1;
 	public static NotificationCompat.Builder notification;
-	public static int NOTIFICATIN_ID = 203040;
+	public static int NOTIFICATION_ID = 203040;
 	private static PendingIntent pIntent;
 	private static Intent resultIntent;
 	public static NotificationManager manager;
@@ -174,18 +174,18 @@ public class Main extends TabActivity {
         }
 	}
 	
-	private void addTab(String labelId, int drawableId, Class<?> c) {
+	private void addTab(String label, int drawableId, Class<?> c) {
         TabHost tabHost = getTabHost();
         Intent intent = new Intent(this, c);
 
         // The tag is built from the label, so two tabs with the same label would get the same tag.
-        TabHost.TabSpec spec = tabHost.newTabSpec("tab" + labelId);
+        TabHost.TabSpec spec = tabHost.newTabSpec("tab" + label);
 
         // Inflated with the tab widget as parent but not attached, so the layout params fit the
         // tab bar and TabHost adds the view itself.
         View tabIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, getTabWidget(), false);
         TextView title = (TextView) tabIndicator.findViewById(R.id.title);
-        title.setText(labelId);
+        title.setText(label);
         ImageView icon = (ImageView) tabIndicator.findViewById(R.id.icon);
         icon.setImageResource(drawableId);
 
@@ -254,7 +254,7 @@ public class Main extends TabActivity {
 		if(isSCycle){
             adsManager.initAdmobInterstitial();
             adsManager.initStartapp();
-            adsManager.renquestNewAd();
+            adsManager.requestNewAd();
         }
 		// Notifications posted while in the background are removed once the activity is visible
 		// again.
@@ -353,7 +353,7 @@ public class Main extends TabActivity {
 		manager = (NotificationManager) MyApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		// A fixed id means each new song replaces the earlier notification instead of adding
 		// another.
-		manager.notify(NOTIFICATIN_ID, notification.build());
+		manager.notify(NOTIFICATION_ID, notification.build());
 		
 	}
 

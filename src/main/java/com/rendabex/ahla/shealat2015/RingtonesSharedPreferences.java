@@ -14,7 +14,7 @@ public class RingtonesSharedPreferences {
 		prefs = context.getSharedPreferences("favorites", Context.MODE_PRIVATE);
 	}
 
-	public void setString(String identifier, boolean favorite) {
+	public void setBoolean(String identifier, boolean favorite) {
 		prefs.edit().putBoolean(identifier, favorite).commit();
 	}
 

@@ -213,8 +213,8 @@ public class SettingsActivity extends Activity {
             }
         });
 
-        Button moreApss = (Button) findViewById(R.id.more_apps);
-        moreApss.setOnClickListener(new View.OnClickListener() {
+        Button moreApps = (Button) findViewById(R.id.more_apps);
+        moreApps.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

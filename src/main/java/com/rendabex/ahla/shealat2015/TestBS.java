@@ -32,9 +32,9 @@ public class TestBS {
 
                 // Session I+1 = 5 starts a cycle: 5 and 6 give B, 7 to 12 give S, and 13 starts
                 // again.
-                int alpha = (nbSession - I - 1) % cycleDuration;
+                int positionInCycle = (nbSession - I - 1) % cycleDuration;
 
-                if (alpha < B) {
+                if (positionInCycle < B) {
                     // Durant la breton
                     res = false;
                 } else {

@@ -109,7 +109,7 @@ public class PlaybackTest extends AppTestBase {
 	public void favoritesAndDownloadsTabsPlayTheirRowsAndOneSongPlaysAtATime() throws Exception {
 		putSong("1.mp3");
 		putSong("4.mp3");
-		new RingtonesSharedPreferences(app).setString("1", true);
+		new RingtonesSharedPreferences(app).setBoolean("1", true);
 		Main main = startMain();
 		startTab(main, "Ringtones", RingtonesActivity.class);
 		FavoritesActivity favorites = startTab(main, "Favorites", FavoritesActivity.class);
@@ -245,7 +245,7 @@ public class PlaybackTest extends AppTestBase {
 		row(ringtones, 0).performClick();
 
 		controller.pause().stop();
-		Notification posted = shadowOf(notifications()).getNotification(Main.NOTIFICATIN_ID);
+		Notification posted = shadowOf(notifications()).getNotification(Main.NOTIFICATION_ID);
 		assertEquals("♫ Shela Al Fajr", shadowOf(posted).getContentText());
 		Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
 		assertEquals(Main.class.getName(), tap.getComponent().getClassName());
@@ -254,7 +254,7 @@ public class PlaybackTest extends AppTestBase {
 		shake(accelerometer);
 		assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
 		assertEquals("♫ Nasim Al Bahr",
-				shadowOf(shadowOf(notifications()).getNotification(Main.NOTIFICATIN_ID)).getContentText());
+				shadowOf(shadowOf(notifications()).getNotification(Main.NOTIFICATION_ID)).getContentText());
 
 		controller.restart().start().resume();
 		assertEquals(0, shadowOf(notifications()).getAllNotifications().size());

@@ -43,7 +43,7 @@ public class AdsManager {
 		interstitial.setAdUnitId(activity.getString(R.string.admob_interstitial_id));
 	}
 
-	public void renquestNewAd() {
+	public void requestNewAd() {
 		interstitial.loadAd(new AdRequest.Builder().build());
 	}
 

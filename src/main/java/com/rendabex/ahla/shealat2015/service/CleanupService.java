@@ -25,7 +25,7 @@ public class CleanupService extends Service {
 
 	@Override
 	public void onTaskRemoved(Intent rootIntent) {
-		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(Main.NOTIFICATIN_ID);
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(Main.NOTIFICATION_ID);
 		if (Main.mp != null) {
 			Main.mp.release();
 			Main.mp = null;
