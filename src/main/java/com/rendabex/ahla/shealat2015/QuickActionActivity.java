@@ -92,7 +92,7 @@ public class QuickActionActivity extends Activity {
 									// The alias is stored under the song's identifier in the
 									// "alias" preferences, so it can be matched back to the song
 									// independently of list order.
-									SharedPreferences prefsAlias = getSharedPreferences("alias", 0);
+									SharedPreferences prefsAlias = getSharedPreferences("alias", MODE_PRIVATE);
 									SharedPreferences.Editor editor = prefsAlias.edit();
 									editor.putString(ListDownloadsAdapter.items.get(position).getIdentifier(), alias);
 									editor.commit();
@@ -712,7 +712,7 @@ public class QuickActionActivity extends Activity {
 	 * missing target or a decode error all fall back to splash2.
 	 */
 	static void updateBackground(Activity activity) {
-		SharedPreferences appPreferences = activity.getSharedPreferences("appSettings", 0);
+		SharedPreferences appPreferences = activity.getSharedPreferences("appSettings", MODE_PRIVATE);
 		String uriString = appPreferences.getString("backgroundUri", null);
 
 		RelativeLayout rl = (RelativeLayout) activity.findViewById(R.id.relativeLayoutParent);

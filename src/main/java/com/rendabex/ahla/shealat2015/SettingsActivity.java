@@ -200,7 +200,7 @@ public class SettingsActivity extends Activity {
 
                 // setBackground exists only from API 16; older versions need the deprecated
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT < 16){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                     rl.setBackgroundDrawable(getResources().getDrawable(R.drawable.splash2));
                 }else{
                     rl.setBackground(getResources().getDrawable(R.drawable.splash2));
@@ -274,7 +274,7 @@ public class SettingsActivity extends Activity {
                     Bitmap bitmap = Util.decodeUri(SettingsActivity.this,uri);
                     Drawable d = new BitmapDrawable(getResources(), bitmap);
 
-                    if (Build.VERSION.SDK_INT < 16){
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                         rl.setBackgroundDrawable(d);
                     }else{
                         rl.setBackground(d);
@@ -282,7 +282,7 @@ public class SettingsActivity extends Activity {
 
                 }catch (Exception e){
                     e.printStackTrace();
-                    if (Build.VERSION.SDK_INT < 16){
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                         rl.setBackgroundDrawable(getResources().getDrawable(R.drawable.splash2));
                     }else{
                         rl.setBackground(getResources().getDrawable(R.drawable.splash2));
@@ -290,14 +290,14 @@ public class SettingsActivity extends Activity {
                 }
 
             }else{
-                if (Build.VERSION.SDK_INT < 16){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                     rl.setBackgroundDrawable(getResources().getDrawable(R.drawable.splash2));
                 }else{
                     rl.setBackground(getResources().getDrawable(R.drawable.splash2));
                 }
             }
         }else{
-            if (Build.VERSION.SDK_INT < 16){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                 rl.setBackgroundDrawable(getResources().getDrawable(R.drawable.splash2));
             }else{
                 rl.setBackground(getResources().getDrawable(R.drawable.splash2));
@@ -382,7 +382,7 @@ public class SettingsActivity extends Activity {
 
                 RelativeLayout rl = (RelativeLayout)findViewById(R.id.relativeLayoutParent);
 
-                if (Build.VERSION.SDK_INT < 16){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                     rl.setBackgroundDrawable(d);
                 }else{
                     rl.setBackground(d);

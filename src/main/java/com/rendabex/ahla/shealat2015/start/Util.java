@@ -37,7 +37,7 @@ public class Util {
 	public ArrayList<SongInfo> getAllSongFromJson(Context context) {
 		ArrayList<SongInfo> songs = new ArrayList<SongInfo>();
 		RingtonesSharedPreferences stars = new RingtonesSharedPreferences(context);
-		SharedPreferences aliases = context.getSharedPreferences("alias", 0);
+		SharedPreferences aliases = context.getSharedPreferences("alias", Context.MODE_PRIVATE);
 		File dir = new File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name));
 		try {
 			InputStream in = context.getAssets().open("songs.json");
