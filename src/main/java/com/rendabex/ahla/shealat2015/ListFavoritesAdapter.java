@@ -267,7 +267,7 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 												pref.setBoolean(item.getIdentifier(), false);
 
 												if(!inRingtones){
-													android.content.Intent broadIntent = new android.content.Intent();
+													Intent broadIntent = new Intent();
 													broadIntent.setAction("REMOVE_SONG");
 													ListFavoritesAdapter.this.context.sendBroadcast(broadIntent);
 												}
@@ -397,7 +397,7 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 								// Compares by reference, so only this exact SongInfo instance
 								// keeps its playing flag; an equal but distinct object in the list
 								// is still cleared.
-								if(!(items.get(i) == item)){
+								if(items.get(i) != item){
 									ListFavoritesAdapter.this.items.get(i).setPlaying(false);
 								}
 
@@ -443,7 +443,7 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 
 							for (int i = 0; i < ListFavoritesAdapter.this.items.size(); i++) {
 
-								if(!(items.get(i) == item)){
+								if(items.get(i) != item){
 									ListFavoritesAdapter.this.items.get(i).setPlaying(false);
 								}
 
@@ -706,11 +706,9 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 				e.printStackTrace();
 			}
 
-			int sourceId;
 			InputStream is = null;
 			try {
-				sourceId = song.getAudioResource();
-				is = context.getResources().openRawResource(sourceId);
+				is = context.getResources().openRawResource(song.getAudioResource());
 				OutputStream os = new FileOutputStream(outFile);
 				byte[] data = new byte[1024];
 				int length = -1;
@@ -906,11 +904,9 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 				e.printStackTrace();
 			}
 
-			int sourceId;
 			InputStream is = null;
 			try {
-				sourceId = song.getAudioResource();
-				is = context.getResources().openRawResource(sourceId);
+				is = context.getResources().openRawResource(song.getAudioResource());
 				OutputStream os = new FileOutputStream(outFile);
 				byte[] data = new byte[1024];
 				int length = -1;
@@ -1024,11 +1020,9 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 				e.printStackTrace();
 			}
 
-			int sourceId;
 			InputStream is = null;
 			try {
-				sourceId = song.getAudioResource();
-				is = context.getResources().openRawResource(sourceId);
+				is = context.getResources().openRawResource(song.getAudioResource());
 				OutputStream os = new FileOutputStream(outFile);
 				byte[] data = new byte[1024];
 				int length = -1;
@@ -1140,11 +1134,9 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 				e.printStackTrace();
 			}
 
-			int sourceId;
 			InputStream is = null;
 			try {
-				sourceId = song.getAudioResource();
-				is = context.getResources().openRawResource(sourceId);
+				is = context.getResources().openRawResource(song.getAudioResource());
 				OutputStream os = new FileOutputStream(outFile);
 				byte[] data = new byte[1024];
 				int length = -1;
@@ -1357,9 +1349,6 @@ public class ListFavoritesAdapter extends ArrayAdapter<SongInfo> {
 				+ "/"
 				+ item.getFileName());
 
-			boolean exist = currentFile.exists();
-
-			return exist;
-		
+		return currentFile.exists();
 	}
 }

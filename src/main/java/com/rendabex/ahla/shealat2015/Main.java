@@ -69,7 +69,7 @@ public class Main extends TabActivity {
 			} else if (state == TelephonyManager.CALL_STATE_IDLE) {
 				// wasPlaying is cleared once playback resumes, so a later idle state does not restart
 				// a song that the user paused.
-				if (Main.mp != null && wasPlaying == true) {
+				if (Main.mp != null && wasPlaying) {
 					Main.mp.start();
 					wasPlaying = false;
 				}
